@@ -28,6 +28,9 @@ public class SandboxView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
+		if (bitmap == null) {
+			return; // an edit that could not be read leaves no photo to show
+		}
 		float scale = Math.min((float) w / bitmap.getWidth(), (float) h / bitmap.getHeight());
 		transform.setScale(scale, scale);
 		transform.postTranslate((w - bitmap.getWidth() * scale) / 2,
@@ -36,7 +39,9 @@ public class SandboxView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.drawBitmap(bitmap, transform, paint);
+		if (bitmap != null) {
+			canvas.drawBitmap(bitmap, transform, paint);
+		}
 	}
 
 	@Override

@@ -410,8 +410,9 @@ public class ShapeSecondActivity extends Activity implements OnClickListener,
 		try {
 
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(imagePath), null,
-					options);
+			FileInputStream boundsStream = new FileInputStream(imagePath);
+			BitmapFactory.decodeStream(boundsStream, null, options);
+			boundsStream.close();
 
 			int sampledSrcWidth = options.outWidth;
 			int sampledSrcHeight = options.outHeight;
@@ -444,8 +445,9 @@ public class ShapeSecondActivity extends Activity implements OnClickListener,
 			options.inScaled = false;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			try {
-				mBitmap = BitmapFactory.decodeStream(new FileInputStream(
-						imagePath), null, options);
+				FileInputStream pixelStream = new FileInputStream(imagePath);
+				mBitmap = BitmapFactory.decodeStream(pixelStream, null, options);
+				pixelStream.close();
 
 				matrix = new Matrix();
 
@@ -461,7 +463,7 @@ public class ShapeSecondActivity extends Activity implements OnClickListener,
 				e.printStackTrace();
 			}
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 
 		}
 		return finalbitmap;
@@ -520,11 +522,12 @@ public class ShapeSecondActivity extends Activity implements OnClickListener,
 			pathonly = new String[1];
 			pathonly[0] = file.toString();
 		} catch (NullPointerException nullpointer) {
-
+			file.delete();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
+		if (pathonly != null)
 		MediaScannerConnection.scanFile(ShapeSecondActivity.this, pathonly,
 				null, new MediaScannerConnection.OnScanCompletedListener() {
 					public void onScanCompleted(String path, Uri uri) {
@@ -572,11 +575,12 @@ public class ShapeSecondActivity extends Activity implements OnClickListener,
 			pathonly = new String[1];
 			pathonly[0] = file.toString();
 		} catch (NullPointerException nullpointer) {
-
+			file.delete();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
+		if (pathonly != null)
 		MediaScannerConnection.scanFile(ShapeSecondActivity.this, pathonly,
 				null, new MediaScannerConnection.OnScanCompletedListener() {
 					public void onScanCompleted(String path, Uri uri) {
