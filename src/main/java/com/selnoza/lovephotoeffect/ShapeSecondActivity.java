@@ -208,7 +208,7 @@ public class ShapeSecondActivity extends Activity implements OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.insta_shapes_sceond);
-		currentApiversion = android.os.Build.VERSION.SDK_INT;
+		currentApiversion = Build.VERSION.SDK_INT;
 
 		// Starts as love018, so picking that shape first counts as no change and leaves the
 		// background as it is.
@@ -308,10 +308,10 @@ public class ShapeSecondActivity extends Activity implements OnClickListener,
 
 			// Both branches scan with isDelete true so the media store row for the deleted file is
 			// removed; up to API 18 a media-mounted broadcast for external storage goes out first.
-			if (currentApiversion > 18) {
+			if (currentApiversion > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				scanFile(oldImgUri.getPath(), true);
 			}
-			if (currentApiversion <= 18) {
+			if (currentApiversion <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				sendBroadcast(new Intent(
 						Intent.ACTION_MEDIA_MOUNTED,
 						Uri.parse("file://"
