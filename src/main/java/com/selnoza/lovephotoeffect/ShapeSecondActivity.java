@@ -293,11 +293,9 @@ public class ShapeSecondActivity extends Activity implements OnClickListener,
 
 		Bitmap bitmap = null;
 		try {
-			Uri oldImgUri = null;
-
 			// The bitmap is read before the file behind the URI is deleted; afterwards only the
 			// in-memory copy remains.
-			oldImgUri = data.getData();
+			Uri oldImgUri = data.getData();
 			bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),
 					oldImgUri);
 
@@ -322,8 +320,7 @@ public class ShapeSecondActivity extends Activity implements OnClickListener,
 
 			Intent mediaScanIntent = new Intent(
 					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			Uri contentUri = Uri.fromFile(new File(oldImgUri.getPath()
-					.toString()));
+			Uri contentUri = Uri.fromFile(new File(oldImgUri.getPath()));
 			mediaScanIntent.setData(contentUri);
 			sendBroadcast(mediaScanIntent);
 		} catch (Exception e) {
@@ -358,13 +355,11 @@ public class ShapeSecondActivity extends Activity implements OnClickListener,
 		// MaxResolution 550, 4000x3000 gives 550x412 and 3000x4000 gives 412x550. These are raw
 		// file bounds, so EXIF rotation is applied later, not here.
 		if (opts.outWidth > opts.outHeight) { // landscape
-			float f = (float) opts.outWidth;
-			aspectRatio = f / opts.outHeight;
+			aspectRatio = (float) opts.outWidth / opts.outHeight;
 			imgresolutionwidth = MaxResolution;
 			imgresoltuionheight = imgresolutionwidth / aspectRatio;
 		} else {
-			float f = (float) opts.outHeight;
-			aspectRatio = (float) opts.outWidth / f;
+			aspectRatio = (float) opts.outWidth / opts.outHeight;
 			imgresoltuionheight = MaxResolution;
 			imgresolutionwidth = imgresoltuionheight * aspectRatio;
 		}
@@ -493,17 +488,13 @@ public class ShapeSecondActivity extends Activity implements OnClickListener,
 				+ File.separator + DefaultFolderName + File.separator;
 		File file = new File(path);
 		file.mkdirs();
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inSampleSize = 1;
-
 		FileOutputStream outStream;
 
 		// The editor file name is fixed, so each call overwrites the previous tempeditor.png; PNG
 		// is lossless and ignores quality.
 		imgpathForEditor = path + "tempeditor.png";
 
-		String imageFilePath = imgpathForEditor;
-		file = new File(imageFilePath);
+		file = new File(imgpathForEditor);
 
 		String[] pathonly = null;
 
@@ -544,9 +535,6 @@ public class ShapeSecondActivity extends Activity implements OnClickListener,
 				+ File.separator + fName + File.separator;
 		File file = new File(path);
 		file.mkdirs();
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inSampleSize = 5;
-
 		FileOutputStream outStream;
 
 		// A random UUID name gives every share its own JPEG, so earlier shares are not
@@ -555,8 +543,7 @@ public class ShapeSecondActivity extends Activity implements OnClickListener,
 
 		tempimagepath = path + genrateFN + ".jpg";
 
-		String imageFilePath = tempimagepath;
-		file = new File(imageFilePath);
+		file = new File(tempimagepath);
 
 		String[] pathonly = null;
 
